@@ -34,6 +34,9 @@ class KeyBoxFetcher {
   private static final Log logger = LogFactory.getLog(KeyBoxFetcher.class);
 
   private static final XStream X_STREAM = new XStream();
+  static {
+    X_STREAM.allowTypesByWildcard(new String[] { "com.alibaba.circe.internal.transfer.*" });
+  }
 
   private static final String KEY_STATUS = "status";
 
