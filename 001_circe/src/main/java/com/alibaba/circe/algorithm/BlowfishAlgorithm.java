@@ -46,11 +46,15 @@ public class BlowfishAlgorithm implements CirceAlgorithm, CirceAlgorithmAdmin {
             cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
             
             // padding format: (blank(12 bytes) + user's content， size % 8 = 0) + blank(12 bytes) + blank(suffix blanks to make size % 8 =0)
+            // when the user's content ends with a blank, the first byte is the digit of the suffix blanks' count instead
             byte[] plain = new byte[BLANK_BYTES.length * 2 + plainBytes.length + (8 - plainBytes.length % 8)%8];
             System.arraycopy(BLANK_BYTES, 0, plain, 0, BLANK_BYTES.length);
             System.arraycopy(plainBytes, 0, plain, BLANK_BYTES.length, plainBytes.length);
             System.arraycopy(BLANK_BYTES, 0, plain, BLANK_BYTES.length + plainBytes.length, BLANK_BYTES.length);
             System.arraycopy(BLANK_BYTES, 0, plain, BLANK_BYTES.length * 2 + plainBytes.length, (8 - plainBytes.length % 8)%8);
+            if (plainBytes.length > 0 && plainBytes[plainBytes.length - 1] == 32) {
+                plain[0] = (byte) ('0' + (8 - plainBytes.length % 8) % 8);
+            }
                 
             return cipher.doFinal(plain);
         } catch (Exception ex) {
@@ -83,8 +87,11 @@ public class BlowfishAlgorithm implements CirceAlgorithm, CirceAlgorithmAdmin {
             
             // check the padding data
             int blankLength = 0;
-            for (int i = buffer.length; i>0 && buffer[i-1] == 32; --i) {
+            for (int i = buffer.length; i>BLANK_BYTES.length && buffer[i-1] == 32; --i) {
                 blankLength++;
+            }
+            if (buffer[0] >= '0' && buffer[0] <= '7') { // the count of suffix blanks: the blanks before them are the user's
+                blankLength = BLANK_BYTES.length + buffer[0] - '0';
             }
             byte[] ret = new byte[buffer.length - blankLength - BLANK_BYTES.length];
             System.arraycopy(buffer, BLANK_BYTES.length, ret, 0, buffer.length - blankLength - BLANK_BYTES.length);
@@ -108,7 +115,7 @@ public class BlowfishAlgorithm implements CirceAlgorithm, CirceAlgorithmAdmin {
             throw new CirceAlgorithmException("the key in group is null!");
         }
 
-        if (key.length <= MIN_KEY_LEN || key.length >= MAX_KEY_LEN) {
+        if (key.length < MIN_KEY_LEN || key.length > MAX_KEY_LEN) {
             String errMsg = String.format("the key length(%d) is illegal, must be %d~%d bytes!",
                                           key.length, MIN_KEY_LEN, MAX_KEY_LEN);
             throw new CirceAlgorithmException(errMsg);

@@ -95,7 +95,7 @@ public class CookieBlowfishAlgorithm implements CirceAlgorithm, CirceAlgorithmAd
             throw new CirceAlgorithmException("the key in group is null!");
         }
 
-        if (key.length <= MIN_KEY_LEN || key.length >= MAX_KEY_LEN) {
+        if (key.length < MIN_KEY_LEN || key.length > MAX_KEY_LEN) {
             String errMsg = String.format("the key length(%d) is illegal, must be %d~%d bytes!",
                                           key.length, MIN_KEY_LEN, MAX_KEY_LEN);
             throw new CirceAlgorithmException(errMsg);

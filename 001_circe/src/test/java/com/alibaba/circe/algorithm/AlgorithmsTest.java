@@ -39,6 +39,10 @@ public class AlgorithmsTest {
         byte[] secret = blowfish.encrypt(key, PLAIN);
         assertEquals(0, secret.length % 8);
         assertArrayEquals(PLAIN, blowfish.decrypt(key, secret));
+        for (String blanks : new String[] { "ends in blanks  ", "   ", "" }) {
+            byte[] plain = blanks.getBytes();
+            assertArrayEquals(blanks, plain, blowfish.decrypt(key, blowfish.encrypt(key, plain)));
+        }
         try {
             blowfish.decrypt(key, Arrays.copyOf(secret, secret.length - 1));
             fail("input whose length is not a multiple of 8 was decrypted");
