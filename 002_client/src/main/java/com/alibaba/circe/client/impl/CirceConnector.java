@@ -144,46 +144,53 @@ public class CirceConnector {
           namespace2serviceMap.put(namespace, set);
           namespace2tokenMap.put(namespace, token);
         }
-        fetchKeyBoxFromServer(true);//request to server
+        try {
+          fetchKeyBoxFromServer(true);//request to server
         
-        if (this.keyBox == null) {
-          String errMsg = "FAIL to get key box from server when register namespace(" + namespace + ")!";
-          logger.error(errMsg);
-          throw new CirceServiceException(errMsg);
-        }
-        
-        if (this.keyBox.getKeySuit(namespace) == null) {
-          String msg = (String) this.keyBox.getErrMsgMap().get(namespace);
-          
-          Formatter formatter = new Formatter();
-          formatter.format(
-              "FAIL to get key suit of namespace from server when register namespace(%s)",
-              new Object[] { namespace });
-          if (null != msg) {
-            formatter.format(": %s", new Object[] { msg });
+          if (this.keyBox == null) {
+            String errMsg = "FAIL to get key box from server when register namespace(" + namespace + ")!";
+            logger.error(errMsg);
+            throw new CirceServiceException(errMsg);
           }
+        
+          if (this.keyBox.getKeySuit(namespace) == null) {
+            String msg = (String) this.keyBox.getErrMsgMap().get(namespace);
           
-          String errMsg = formatter.toString();
-          logger.error(errMsg);
-          throw new CirceServiceException(errMsg);
+            Formatter formatter = new Formatter();
+            formatter.format(
+                "FAIL to get key suit of namespace from server when register namespace(%s)",
+                new Object[] { namespace });
+            if (null != msg) {
+              formatter.format(": %s", new Object[] { msg });
+            }
+          
+            String errMsg = formatter.toString();
+            logger.error(errMsg);
+            throw new CirceServiceException(errMsg);
+          }
+        } catch (CirceServiceException e) {
+          unregisterNamespace(namespace, serviceName);//a refused caller leaves the maps, so that it may register again
+          throw e;
         }
       }
     }
   }
   
   public void unregisterNamespace(String namespace, String serviceName) {//如果namespace下的所有调用方全部没有了，就删除密钥拉取线程中的namespace2Tokenmap、keybox中的namespace对应的密钥数据，但线程还会继续拉取其它的密钥数据
-    Set<String> set = (Set<String>) this.namespace2serviceMap.get(namespace);
+    synchronized (namespace2serviceMap) {
+      Set<String> set = (Set<String>) this.namespace2serviceMap.get(namespace);
     
-    if (set != null) {
-      set.remove(serviceName);
-    }
+      if (set != null) {
+        set.remove(serviceName);
+      }
     
-    if ((set == null) || (set.size() == 0)) {
-      this.namespace2serviceMap.remove(namespace);
-      this.namespace2tokenMap.remove(namespace);
-      synchronized (this.keyBoxLock) {
-        if (this.keyBox != null) {
-          this.keyBox.getKeySuitMap().remove(namespace);
+      if ((set == null) || (set.size() == 0)) {
+        this.namespace2serviceMap.remove(namespace);
+        this.namespace2tokenMap.remove(namespace);
+        synchronized (this.keyBoxLock) {
+          if (this.keyBox != null) {
+            this.keyBox.getKeySuitMap().remove(namespace);
+          }
         }
       }
     }

@@ -85,7 +85,7 @@ public class CirceSignServiceImpl extends BaseCirceService implements CirceSignS
 
     if (needVerifyData) {
       // 先比较魔术码
-      if (signature[0] != MAGIC_CODE[0] || signature[1] != MAGIC_CODE[1]) {
+      if (signature.length < 5 || signature[0] != MAGIC_CODE[0] || signature[1] != MAGIC_CODE[1]) {
         throw new CirceServiceException("the input data is illegal!(Magic code is wrong!)");
       }
       if (signature[2] != FORMAT_WITH_VERSION) {
@@ -107,6 +107,7 @@ public class CirceSignServiceImpl extends BaseCirceService implements CirceSignS
 
     }
     signData.setSignatureBytes(signature);
+    signData.setSignatureText(null);
     signData.setVersion(version);
   }
 

@@ -148,14 +148,15 @@ class KeyBoxFetcher {
         try {
           Thread.sleep(i * 100);
         } catch (InterruptedException e) {
-          // do nothing...
+          Thread.currentThread().interrupt();
+          break;
         }
       }
       HttpMethodBase method = null;
       if (isPost) {
-        method = new GetMethod(accessUrl);
-      } else {
         method = new PostMethod(accessUrl);
+      } else {
+        method = new GetMethod(accessUrl);
       }
       method.setQueryString(params);
       try {

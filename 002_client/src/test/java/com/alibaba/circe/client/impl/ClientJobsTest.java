@@ -132,6 +132,7 @@ public class ClientJobsTest {
     final CirceConnector other = connector();
     assertRefused("token of namespace(ns) is wrong", () -> service(new CirceServiceImpl(), other, NS, "bad"));
     assertRefused("namespace(nowhere) is unknown", () -> service(new CirceServiceImpl(), other, "nowhere", TOKEN));
+    service(new CirceServiceImpl(), other, NS, TOKEN);
 
     service.close();
     assertNull(connector.getKeySuit(NS, TOKEN));
