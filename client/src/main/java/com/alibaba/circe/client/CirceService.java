@@ -4,7 +4,7 @@ package com.alibaba.circe.client;
  * <p>Key加密解密</p>
  *
  */
-public abstract interface CirceService {
+public interface CirceService {
   
   /**
    * 加密

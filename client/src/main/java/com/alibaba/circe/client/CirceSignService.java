@@ -1,6 +1,6 @@
 package com.alibaba.circe.client;
 
-public abstract interface CirceSignService {
+public interface CirceSignService {
   
   /**
    * <p>使用签名密钥对数据加签</p>

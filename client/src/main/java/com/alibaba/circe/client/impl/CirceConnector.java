@@ -154,14 +154,14 @@ public class CirceConnector {
           }
         
           if (this.keyBox.getKeySuit(namespace) == null) {
-            String msg = (String) this.keyBox.getErrMsgMap().get(namespace);
+            String msg = this.keyBox.getErrMsgMap().get(namespace);
           
             Formatter formatter = new Formatter();
             formatter.format(
                 "FAIL to get key suit of namespace from server when register namespace(%s)",
-                new Object[] { namespace });
+                namespace);
             if (null != msg) {
-              formatter.format(": %s", new Object[] { msg });
+              formatter.format(": %s", msg);
             }
           
             String errMsg = formatter.toString();
@@ -178,7 +178,7 @@ public class CirceConnector {
   
   public void unregisterNamespace(String namespace, String serviceName) {//如果namespace下的所有调用方全部没有了，就删除密钥拉取线程中的namespace2Tokenmap、keybox中的namespace对应的密钥数据，但线程还会继续拉取其它的密钥数据
     synchronized (namespace2serviceMap) {
-      Set<String> set = (Set<String>) this.namespace2serviceMap.get(namespace);
+      Set<String> set = this.namespace2serviceMap.get(namespace);
     
       if (set != null) {
         set.remove(serviceName);
@@ -202,59 +202,53 @@ public class CirceConnector {
   
   private void fetchKeyBoxFromServer(boolean force) throws CirceServiceException {
     synchronized (this.keyBoxLock) {
-      if ((force) || (this.keyBox == null)) {
-        KeyBox fetch = this.keyBoxFetcher.fetch(namespace2tokenMap);
-        
-        this.keyBox = fetch;
+      if (force || this.keyBox == null) {
+        this.keyBox = this.keyBoxFetcher.fetch(namespace2tokenMap);
       } else if (this.keyBoxFetcher.needFetch(namespace2tokenMap, this.keyBox.getModified())) {//根据keyBox的修改时间判断是否需要重新拉取
-        KeyBox fetch = this.keyBoxFetcher.fetch(namespace2tokenMap);
-        logErrorMsg(fetch);
+        KeyBox fetched = this.keyBoxFetcher.fetch(namespace2tokenMap);
+        logErrorMsg(fetched);
         
-        this.keyBox = fetch;
+        this.keyBox = fetched;
       }
     }
   }
   
-  static void logErrorMsg(KeyBox fetch) {
-    Map<String, String> errMsgMap = fetch.getErrMsgMap();
+  static void logErrorMsg(KeyBox fetched) {
+    Map<String, String> errMsgMap = fetched.getErrMsgMap();
     Iterator<Map.Entry<String, String>> iterator = errMsgMap.entrySet().iterator();
     
     while (iterator.hasNext()) {
-      Map.Entry<String, String> entry = (Map.Entry<String, String>) iterator.next();
-      String namespace = (String) entry.getKey();
-      String errMsg = (String) entry.getValue();
+      Map.Entry<String, String> entry = iterator.next();
+      String namespace = entry.getKey();
+      String errMsg = entry.getValue();
       
-      String message = String.format("Fail to get Key Suit of namespace(%s): %s", new Object[] {
-          namespace, errMsg });
+      String message = String.format("Fail to get Key Suit of namespace(%s): %s", namespace, errMsg);
       logger.error(message);
     }
   }
   
-  private class KeyFetchTask
-      implements Runnable {
-    private KeyFetchTask() {}
-    
+  private class KeyFetchTask implements Runnable {
     public void run() {
       try {
-        while (!CirceConnector.this.stopped) {
+        while (!stopped) {
           try {
-            Thread.sleep(CirceConnector.this.interval * 1000L);
+            Thread.sleep(interval * 1000L);
           } catch (Exception e) {
-            CirceConnector.logger.warn("Exception when the key fetch task sleep: " + e.toString());
+            logger.warn("Exception when the key fetch task sleep: " + e.toString());
           }
           
-          if (CirceConnector.this.stopped) {
+          if (stopped) {
             return;
           }
           
           try {
-            CirceConnector.this.fetchKeyBoxFromServer(false);
+            fetchKeyBoxFromServer(false);
           } catch (Exception e) {
-            CirceConnector.logger.error("Exception when fetchKeyBoxFromServer: ", e);
+            logger.error("Exception when fetchKeyBoxFromServer: ", e);
           }
         }
       } finally {
-        CirceConnector.logger.warn("the key fetch thread exit!");
+        logger.warn("the key fetch thread exit!");
       }
     }
   }

@@ -48,15 +48,15 @@ public class CirceDigestServiceImpl extends BaseCirceService implements CirceDig
       ret.setVersion(keyVersion);
       ret.setOutputWithText(digestData.isOutputWithText());
       
-      byte[] secretBytes = null;
+      byte[] digestBytes = null;
       if (digestData.getBytes() != null) {
-        secretBytes = circeAlgorithm.digest(keyElement.getKeyGroup(), digestData.getBytes());
+        digestBytes = circeAlgorithm.digest(keyElement.getKeyGroup(), digestData.getBytes());
       } else {
-        secretBytes = circeAlgorithm.digest(keyElement.getKeyGroup(),
+        digestBytes = circeAlgorithm.digest(keyElement.getKeyGroup(),
             CirceUtil.convertText2Bytes(digestData.getText(), false));
       }
       
-      ret.setBytes(secretBytes);
+      ret.setBytes(digestBytes);
       
       if (digestData.isOutputWithText()) {
         ret.setText(CirceUtil.convertBytes2Text(ret.getBytes(), true));

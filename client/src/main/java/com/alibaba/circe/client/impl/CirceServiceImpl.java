@@ -98,7 +98,7 @@ public class CirceServiceImpl extends BaseCirceService implements CirceService {
     Integer version = secretData.getVersion();
     
     boolean isDataWithVersion = secretData.isDataWithVersion();
-    if ((isDataWithVersion) && (secretBytes.length >= 5) && (secretBytes[0] == MAGIC_CODE[0])
+    if (isDataWithVersion && (secretBytes.length >= 5) && (secretBytes[0] == MAGIC_CODE[0])
         && (secretBytes[1] == MAGIC_CODE[1]) && (secretBytes[2] == FORMAT_WITH_VERSION)) {
       int bytesVersion = ((secretBytes[3] & 0xFF) << 8 | (secretBytes[4] & 0xFF)) & 0xFFFF;
       if (version == null) {

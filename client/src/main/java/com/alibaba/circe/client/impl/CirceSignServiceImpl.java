@@ -19,21 +19,21 @@ public class CirceSignServiceImpl extends BaseCirceService implements CirceSignS
     this.checkContent(signData);
     String keyName = signData.getKeyName();
     Integer version = signData.getVersion();
-    KeyElement keyInfo = this.getKeyElementAndCheckDate(keyName, version, false);
-    int keyVersion = keyInfo.getVersion();
+    KeyElement keyElement = this.getKeyElementAndCheckDate(keyName, version, false);
+    int keyVersion = keyElement.getVersion();
     if (keyVersion > 0xFFFF) {
       throw new CirceServiceException("key version(" + keyVersion + ") of key name(" + keyName
           + ") is too big to store in 2 bytes!");
     }
     signData.setVersion(keyVersion);
     try {
-      CirceSignAlgorithm algorithm = this.getAlgorithm(keyInfo.getAlgorithm());
+      CirceSignAlgorithm algorithm = this.getAlgorithm(keyElement.getAlgorithm());
       byte[] signature = null;
       if (signData.getContentBytes() != null) {
-        signature = algorithm.sign(keyInfo.getKeyGroup(), signData.getContentBytes());
+        signature = algorithm.sign(keyElement.getKeyGroup(), signData.getContentBytes());
       } else {
         signature =
-            algorithm.sign(keyInfo.getKeyGroup(), CirceUtil
+            algorithm.sign(keyElement.getKeyGroup(), CirceUtil
                 .convertText2Bytes(signData.getContentText(), false));
       }
       if (signData.isDataWithVersion()) {
@@ -55,18 +55,18 @@ public class CirceSignServiceImpl extends BaseCirceService implements CirceSignS
     this.preprocessVerifyData(signData);
     String keyName = signData.getKeyName();
     Integer version = signData.getVersion();
-    KeyElement keyInfo = this.getKeyElementAndCheckDate(keyName, version, true);
-    signData.setVersion(keyInfo.getVersion());
+    KeyElement keyElement = this.getKeyElementAndCheckDate(keyName, version, true);
+    signData.setVersion(keyElement.getVersion());
     try {
-      CirceSignAlgorithm algorithm = this.getAlgorithm(keyInfo.getAlgorithm());
+      CirceSignAlgorithm algorithm = this.getAlgorithm(keyElement.getAlgorithm());
       boolean result = false;
       if (signData.getContentBytes() != null) {
         result =
-            algorithm.verify(keyInfo.getKeyGroup(), signData.getContentBytes(), signData
+            algorithm.verify(keyElement.getKeyGroup(), signData.getContentBytes(), signData
                 .getSignatureBytes());
       } else if (signData.getContentText() != null) {
         result =
-            algorithm.verify(keyInfo.getKeyGroup(),
+            algorithm.verify(keyElement.getKeyGroup(),
                 CirceUtil.convertText2Bytes(signData.getContentText(), false), signData
                     .getSignatureBytes());
       }
@@ -81,9 +81,9 @@ public class CirceSignServiceImpl extends BaseCirceService implements CirceSignS
     byte[] signature = this.checkInputAndGetSignatureBytes(signData, true);
     Integer version = signData.getVersion();
 
-    boolean needVerifyData = signData.isDataWithVersion();
+    boolean isDataWithVersion = signData.isDataWithVersion();
 
-    if (needVerifyData) {
+    if (isDataWithVersion) {
       // 先比较魔术码
       if (signature.length < 5 || signature[0] != MAGIC_CODE[0] || signature[1] != MAGIC_CODE[1]) {
         throw new CirceServiceException("the input data is illegal!(Magic code is wrong!)");

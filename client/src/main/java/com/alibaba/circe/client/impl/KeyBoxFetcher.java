@@ -212,7 +212,7 @@ class KeyBoxFetcher {
     } else {
       f.format("key suit count(%d). ", keySuitMap.size());
       Iterator<Map.Entry<String, KeySuit>> iterator = keySuitMap.entrySet().iterator();
-      for (; iterator.hasNext();) {
+      while (iterator.hasNext()) {
         Map.Entry<String, KeySuit> entry = iterator.next();
         String key = entry.getKey();
         KeySuit keySuit = entry.getValue();
@@ -220,7 +220,7 @@ class KeyBoxFetcher {
         Map<String, KeyChain> keyChainMap = keySuit.getKeyChainMap();
         if (null != keyChainMap && !keyChainMap.isEmpty()) {
           Iterator<Map.Entry<String, KeyChain>> itr = keyChainMap.entrySet().iterator();
-          for (; itr.hasNext();) {
+          while (itr.hasNext()) {
             Map.Entry<String, KeyChain> next = itr.next();
             f.format("key name(%s), version list(", next.getKey());
             KeyChain keyChain = next.getValue();
