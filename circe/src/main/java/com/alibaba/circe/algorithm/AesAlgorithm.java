@@ -34,8 +34,7 @@ public class AesAlgorithm implements CirceAlgorithm, CirceAlgorithmAdmin {
             SecretKeySpec skeySpec = new SecretKeySpec(keyBytes, AES_ALGORITHM);
             Cipher cipher = Cipher.getInstance(AES_ALGORITHM);
             cipher.init(Cipher.DECRYPT_MODE, skeySpec);
-            byte[] plainBytes = cipher.doFinal(secretBytes);
-            return plainBytes;
+            return cipher.doFinal(secretBytes);
         } catch (Exception ex) {
             throw new CirceAlgorithmException("fail to decrypt in AES algorithm: " + ex.toString(), ex);
         }
@@ -61,8 +60,7 @@ public class AesAlgorithm implements CirceAlgorithm, CirceAlgorithmAdmin {
             SecretKeySpec skeySpec = new SecretKeySpec(keyBytes, AES_ALGORITHM);
             Cipher cipher = Cipher.getInstance(AES_ALGORITHM);
             cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
-            byte[] secretBytes = cipher.doFinal(plainBytes);
-            return secretBytes;
+            return cipher.doFinal(plainBytes);
         } catch (Exception ex) {
             throw new CirceAlgorithmException("fail to encrypt in AES algorithm: " + ex.toString(), ex);
         }

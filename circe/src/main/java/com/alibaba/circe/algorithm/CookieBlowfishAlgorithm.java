@@ -44,8 +44,8 @@ public class CookieBlowfishAlgorithm implements CirceAlgorithm, CirceAlgorithmAd
             Security.addProvider(new CryptixCrypto());
             Cipher cipher = Cipher.getInstance(CIPHER_NAME, PROVIDER_NAME);
             SecretKeySpec skeySpec = new SecretKeySpec(key[0], BLOWFISH_ALGORITHM);
-            byte[] algorithmBytes= new byte[]{20,(byte)142,(byte)220,(byte)136,(byte)220,(byte)219,48,92}; 
-            AlgorithmParameterSpec iv = new IvParameterSpec(algorithmBytes); 
+            byte[] ivBytes= new byte[]{20,(byte)142,(byte)220,(byte)136,(byte)220,(byte)219,48,92}; 
+            AlgorithmParameterSpec iv = new IvParameterSpec(ivBytes); 
             cipher.init(Cipher.DECRYPT_MODE, skeySpec, iv);
             return cipher.doFinal(secretBytes);
         } catch (Exception ex) {
@@ -71,8 +71,8 @@ public class CookieBlowfishAlgorithm implements CirceAlgorithm, CirceAlgorithmAd
             Cipher cipher = Cipher.getInstance(CIPHER_NAME, PROVIDER_NAME);
             SecretKeySpec skeySpec = new SecretKeySpec(key[0], BLOWFISH_ALGORITHM);
             
-            byte[] algorithmBytes= new byte[]{20,(byte)142,(byte)220,(byte)136,(byte)220,(byte)219,48,92}; 
-            AlgorithmParameterSpec iv = new IvParameterSpec(algorithmBytes); 
+            byte[] ivBytes= new byte[]{20,(byte)142,(byte)220,(byte)136,(byte)220,(byte)219,48,92}; 
+            AlgorithmParameterSpec iv = new IvParameterSpec(ivBytes); 
             cipher.init(Cipher.ENCRYPT_MODE, skeySpec, iv);
             
             return cipher.doFinal(plainBytes);

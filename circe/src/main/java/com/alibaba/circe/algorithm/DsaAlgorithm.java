@@ -38,8 +38,7 @@ public class DsaAlgorithm implements CirceSignAlgorithm, CirceAlgorithmAdmin {
             Signature signature = Signature.getInstance(ALGORITHM);
             signature.initSign(decodePrivateKey(key[1]));
             signature.update(contentBytes);
-            byte[] signatureBytes = signature.sign();
-            return signatureBytes;
+            return signature.sign();
         } catch (Exception ex) {
             throw new CirceAlgorithmException("fail to signature in DSA algorithm: " + ex.toString(),
                                               ex);
@@ -63,10 +62,10 @@ public class DsaAlgorithm implements CirceSignAlgorithm, CirceAlgorithmAdmin {
             throw new CirceAlgorithmException("the key count must 2 in group!");
         }
         try {
-            Signature verify = Signature.getInstance(ALGORITHM);
-            verify.initVerify(decodePublicKey(key[0]));
-            verify.update(contentBytes);
-            return verify.verify(signatureBytes);
+            Signature signature = Signature.getInstance(ALGORITHM);
+            signature.initVerify(decodePublicKey(key[0]));
+            signature.update(contentBytes);
+            return signature.verify(signatureBytes);
         } catch (Exception ex) {
             throw new CirceAlgorithmException("fail to verify in DSA algorithm: " + ex.toString(), ex);
         }
@@ -81,12 +80,12 @@ public class DsaAlgorithm implements CirceSignAlgorithm, CirceAlgorithmAdmin {
         if (keyGroup.length != 2) {
             throw new CirceAlgorithmException("the key count must be 2 in group!");
         }
-        byte[] key0 = keyGroup[0];
-        if (null == key0) {
+        byte[] publicKey = keyGroup[0];
+        if (null == publicKey) {
             throw new CirceAlgorithmException("the first key(public key) in group is null!");
         }
-        byte[] key1 = keyGroup[1];
-        if (null == key1) {
+        byte[] privateKey = keyGroup[1];
+        if (null == privateKey) {
             throw new CirceAlgorithmException("the second key(private key) in group is null!");
         }
     }

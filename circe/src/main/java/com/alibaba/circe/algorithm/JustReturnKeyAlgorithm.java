@@ -16,8 +16,7 @@ public class JustReturnKeyAlgorithm implements CirceAlgorithm, CirceAlgorithmAdm
     @Override
     public byte[] decrypt(byte[][] key, byte[] secretBytes) throws CirceAlgorithmException {
         // return first key!
-        byte[] ret = key[0];
-        return ret;
+        return key[0];
     }
 
     @Override
